@@ -521,9 +521,12 @@ public final class MainActivity extends Activity {
                 request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
                 return;
             }
-            // Only one request waits for the runtime prompt; deny any earlier one.
+            // Only one request waits for the runtime prompt; deny any earlier one. Android shows one
+            // prompt at a time, so the prompt already open answers the new request.
             if (pendingPermission != null) {
                 pendingPermission.deny();
+                pendingPermission = request;
+                return;
             }
             pendingPermission = request;
             requestPermissions(new String[] { android.Manifest.permission.CAMERA },
