@@ -44,7 +44,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String ASSETS = "https://appassets.androidplatform.net/assets/www/";
+    static final String ORIGIN = "https://appassets.androidplatform.net";
+    static final String ASSETS = ORIGIN + "/assets/www/";
     static final String START = ASSETS + "index.html";
     static final String EXPERIENCE = ASSETS + "experience.html";
 
@@ -121,7 +122,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         for (String url : new String[] {
                 ASSETS + "missing.html",
-                "https://appassets.androidplatform.net/assets/index.html",
+                ORIGIN + "/assets/index.html",
                 "http://appassets.androidplatform.net/assets/www/index.html",
                 "https://example.com/assets/www/index.html" }) {
             WebResourceResponse response = client(activity).shouldInterceptRequest(activity.webView, request(url, false));
@@ -187,7 +188,7 @@ public class MainActivityTest {
 
     @Test public void cameraIsAskedForThenGrantedToTheAssetPages() {
         MainActivity activity = start();
-        Request request = new Request("https://appassets.androidplatform.net", RESOURCE_VIDEO_CAPTURE);
+        Request request = new Request(ORIGIN, RESOURCE_VIDEO_CAPTURE);
         shadowOf(activity.webView).getWebChromeClient().onPermissionRequest(request);
         assertArrayEquals(new String[] { Manifest.permission.CAMERA },
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -198,11 +199,10 @@ public class MainActivityTest {
     @Test public void cameraRequestsAreDeniedOrDropped() {
         MainActivity activity = start();
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
-        String origin = "https://appassets.androidplatform.net";
         Request otherHost = new Request("https://example.com", RESOURCE_VIDEO_CAPTURE);
-        Request microphone = new Request(origin, RESOURCE_AUDIO_CAPTURE);
-        Request earlier = new Request(origin, RESOURCE_VIDEO_CAPTURE);
-        Request later = new Request(origin, RESOURCE_VIDEO_CAPTURE);
+        Request microphone = new Request(ORIGIN, RESOURCE_AUDIO_CAPTURE);
+        Request earlier = new Request(ORIGIN, RESOURCE_VIDEO_CAPTURE);
+        Request later = new Request(ORIGIN, RESOURCE_VIDEO_CAPTURE);
         for (Request request : new Request[] { otherHost, microphone, earlier, later }) {
             chrome.onPermissionRequest(request);
         }
@@ -211,12 +211,12 @@ public class MainActivityTest {
         answer(activity);
         assertTrue(later.denied);
 
-        Request refused = new Request(origin, RESOURCE_VIDEO_CAPTURE);
+        Request refused = new Request(ORIGIN, RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(refused);
         answer(activity, PERMISSION_DENIED);
         assertTrue(refused.denied);
 
-        Request cancelled = new Request(origin, RESOURCE_VIDEO_CAPTURE);
+        Request cancelled = new Request(ORIGIN, RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(cancelled);
         chrome.onPermissionRequestCanceled(cancelled);
         answer(activity, PERMISSION_GRANTED);
@@ -227,7 +227,7 @@ public class MainActivityTest {
     @Test public void grantedCameraGivesOnlyVideoCapture() {
         MainActivity activity = start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Request request = new Request("https://appassets.androidplatform.net", RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE);
+        Request request = new Request(ORIGIN, RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE);
         shadowOf(activity.webView).getWebChromeClient().onPermissionRequest(request);
         assertArrayEquals(new String[] { RESOURCE_VIDEO_CAPTURE }, request.granted);
         assertNull(shadowOf(activity).getLastRequestedPermission());
