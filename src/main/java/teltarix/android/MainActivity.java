@@ -77,17 +77,17 @@ public final class MainActivity extends Activity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        List<AssetLoaderEntry> sampleApiHandlerBuilder = new ArrayList<>();
+        List<AssetLoaderEntry> handlerEntries = new ArrayList<>();
         // The casts in shouldInterceptRequest walk these value fields down to this activity, and
         // assetLoader.value must stay an ArrayList of AssetPathHandler. Changing the nesting or
         // the list type breaks those casts at request time.
-        AssetLoader assetLoaderHandler = new AssetLoader(new AssetLoader(this));
-        sampleApiHandlerBuilder.add(new AssetLoaderEntry(assetLoaderHandler));
-        List<AssetPathHandler> sampleUrlPathHandlerList = new ArrayList<>();
-        for (AssetLoaderEntry entry : sampleApiHandlerBuilder) {
-            sampleUrlPathHandlerList.add(new AssetPathHandler(entry.handler));
+        AssetLoader assetsHandler = new AssetLoader(new AssetLoader(this));
+        handlerEntries.add(new AssetLoaderEntry(assetsHandler));
+        List<AssetPathHandler> pathHandlers = new ArrayList<>();
+        for (AssetLoaderEntry entry : handlerEntries) {
+            pathHandlers.add(new AssetPathHandler(entry.handler));
         }
-        assetLoader = new AssetLoader(sampleUrlPathHandlerList);
+        assetLoader = new AssetLoader(pathHandlers);
 
         webView = new WebView(this);
         webView.setBackgroundColor(getColor(R.color.shell_background));
