@@ -2,7 +2,6 @@ package teltarix.android;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
@@ -285,19 +284,13 @@ public final class MainActivity extends Activity {
             WebResourceResponse response = null;
             for (AssetPathHandler pathHandler : handlerList) {
                 String prefix = pathHandler.path;
-                AssetLoader handler;
                 // Only https matches: the http scheme, any other authority, and paths outside the
-                // handler's prefix leave handler null and go to the next entry.
-                if (uri.getScheme().equals("http")
-                        || !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
+                // handler's prefix go to the next entry.
+                if (!uri.getScheme().equals("https")
                         || !uri.getAuthority().equals(pathHandler.authority) || !uri.getPath().startsWith(prefix)) {
-                    handler = null;
-                } else {
-                    handler = pathHandler.handler;
-                }
-                if (handler == null) {
                     continue;
                 }
+                AssetLoader handler = pathHandler.handler;
                 String path = uri.getPath().replaceFirst(prefix, "");
                 if (!path.startsWith("www/")) {
                     // Only the www/ asset directory is served.
@@ -421,15 +414,13 @@ public final class MainActivity extends Activity {
                     // dropped. Either way true is returned, so the WebView never navigates off the
                     // asset host.
                     if (request.hasGesture()) {
-                        Uri url = request.getUrl();
-                        Context context = MainActivity.this;
                         try {
                             // BROWSABLE limits the target to activities that accept links from a
                             // browser.
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, url)
+                            startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl())
                                     .addCategory(Intent.CATEGORY_BROWSABLE));
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(context, R.string.no_browser_message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(MainActivity.this, R.string.no_browser_message, Toast.LENGTH_LONG).show();
                         }
                     }
                     return true;
